@@ -1,0 +1,11 @@
+// Stand-in for App Inventor's component annotations (the host that loads extensions; no registry serves it).
+package com.google.appinventor.components.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DesignerProperty {
+    String editorType();
+    String defaultValue() default "";
+}

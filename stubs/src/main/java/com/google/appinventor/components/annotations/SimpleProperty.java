@@ -1,0 +1,7 @@
+// Stand-in for App Inventor's component annotations (the host that loads extensions; no registry serves it).
+package com.google.appinventor.components.annotations;
+
+public @interface SimpleProperty {
+    PropertyCategory category() default PropertyCategory.BEHAVIOR;
+    String description() default "";
+}
