@@ -463,10 +463,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         java.lang.String s3 = "\\?=";
 
         // Both "=?" and "?=" are turned into the "?Q?" separator, so one split yields [prefix,
-        // encoding, text, suffix...]. Java's split drops trailing empty strings. Input ending
-        // exactly in "?=" therefore yields three pieces and is returned unchanged.
+        // encoding, text, suffix...]. The limit -1 keeps an empty suffix, so input ending
+        // exactly in "?=" still yields four pieces.
         string = string.replaceAll(s1, s2).replaceAll(s3, s2);
-        java.lang.String[] aString = string.split(s2);
+        java.lang.String[] aString = string.split(s2, -1);
 
         if(aString.length > 3)
         {
@@ -606,7 +606,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
                 //create the POP3 store object and connect with the pop server
                 Store store = emailSession.getStore("pop3s");
-                store.connect(pop3Host, username, password);
+                store.connect(pop3Host, pop3Port, username, password);
 
                 //create the folder object and open it
                 Folder emailFolder = store.getFolder("INBOX");
@@ -743,7 +743,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
             {
                 Properties props = new Properties();
                 // Fetch sets the same host and TLS settings as Check and uses the same "pop3s"
-                // store.
+                // store; the port is handed to the store where it connects.
                 props.put("mail.store.protocol", "pop3");
                 props.put("mail.pop3.host", pop3Host);
                 props.put("mail.pop3.port", pop3Port);
@@ -753,7 +753,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
                 //create the POP3 store object and connect with the pop server
                 Store store = emailSession.getStore("pop3s");
-                store.connect(pop3Host, username, password);
+                store.connect(pop3Host, pop3Port, username, password);
 
                 //create the folder object and open it
                 Folder emailFolder = store.getFolder("INBOX");
@@ -766,6 +766,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 Log.d(LOG_TAG, "max:" + max);
 
                 JSONArray responseArray = new JSONArray();
+                new File(completeFileName(saveDirectory)).mkdirs();
 
                 for(int i = 0; i < max; i++)
                 {
@@ -909,9 +910,12 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
                     InputStream is = (InputStream) part.getContent();
                     Log.d(LOG_TAG, "is.length = " + is.available());
-                    byte[] bArray = new byte[is.available()];
-                    int available = is.available();
-                    if (available > 0) is.read(bArray);
+                    // available() only estimates a decoding stream's size, so it is read to its end
+                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                    byte[] buf = new byte[1024];
+                    int length;
+                    while ((length = is.read(buf)) != -1) bytes.write(buf, 0, length);
+                    byte[] bArray = bytes.toByteArray();
                     is.close();
 
                     // The name combines the current time in milliseconds with the part index. This

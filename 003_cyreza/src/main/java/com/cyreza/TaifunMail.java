@@ -383,11 +383,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 		
 	    // Turns both the opening "=?" and the closing "?=" of an encoded word into "?Q?", so one
 	    // split yields [prefix, charset, text, suffix]. For "=?utf-8?Q?Jane_D=C3=B6e?=" the tokens
-	    // are "", "utf-8", "Jane_D=C3=B6e" and "". The trailing empty token is dropped by split,
-	    // so this example yields only 3 tokens and is returned without decoding. Input with a
-	    // lowercase "?q?" is not matched either.
+	    // are "", "utf-8", "Jane_D=C3=B6e" and "": the limit -1 keeps the trailing empty token.
+	    // Input with a lowercase "?q?" is not matched.
 	    String decoded = string.replaceAll(dl1, dl2).replaceAll(dl3, dl2);
-	    String[] tokens = decoded.split(dl2);
+	    String[] tokens = decoded.split(dl2, -1);
 
 	    if (tokens.length > 3) {
 	        String encoding = tokens[1];
@@ -522,12 +521,12 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	props.put("mail.pop3.port", String.valueOf(pop3Port));
     	    	props.put("mail.pop3.starttls.enable", "true");
 
-    	    	// getDefaultInstance caches the first Session per process, so changes made later
-    	    	// to host or port may not be seen by it. Fetch shares that same cached session.
+    	    	// getDefaultInstance caches the first Session per process, and Fetch shares it, so
+    	    	// host and port are handed to the store where it connects.
     	    	Session session = Session.getDefaultInstance(props);
     	      
     	    	Store store = session.getStore("pop3s");
-    	    	store.connect(pop3Host, username, password);
+    	    	store.connect(pop3Host, pop3Port, username, password);
 
     	    	Folder emailFolder = store.getFolder("INBOX");
     	    	emailFolder.open(Folder.READ_ONLY);
@@ -609,14 +608,14 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	Properties props = new Properties();
     	    	props.put("mail.store.protocol", "pop3");
     	    	props.put("mail.pop3.host", pop3Host);
-    	    	// The port is stored as an Integer here, unlike CheckingMails, which stores it as
-    	    	// a String. Properties.getProperty ignores values that are not Strings.
+    	    	// The port is stored as an Integer here, which Properties.getProperty ignores; the
+    	    	// store is given pop3Port where it connects.
     	    	props.put("mail.pop3.port", pop3Port);
     	    	props.put("mail.pop3.starttls.enable", "true");
     	    	Session session = Session.getDefaultInstance(props);
     	      
     	    	Store store = session.getStore("pop3s");
-    	    	store.connect(pop3Host, username, password);
+    	    	store.connect(pop3Host, pop3Port, username, password);
 
     	    	Folder emailFolder = store.getFolder("INBOX");
     	    	emailFolder.open(Folder.READ_ONLY);
@@ -628,6 +627,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	Log.d(LOG_TAG, "max:" + max);
     	    	
     	    	JSONArray jsonArray = new JSONArray();
+    	    	new File(completeFileName(saveDirectory)).mkdirs();
     	    	for (int i = 0; i < max; i++) {
     	    		publishProgress(i+1, max);
     	    		
@@ -735,14 +735,14 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	            Object objImage = part.getContent();
     	            InputStream is = (InputStream) objImage;
     	            Log.d(LOG_TAG, "is.length = " + is.available());
-    	            // available() is read once to size the buffer and once more for the check, and
-    	            // read() is called a single time. The saved file therefore holds only the
-    	            // bytes the stream reports as available at that moment.
-    	            byte[] iconBytes = new byte[is.available()];
-    	            int length = is.available();
-    	            if (length > 0) {
-    	                is.read(iconBytes);
+    	            // available() only estimates a decoding stream's size, so it is read to its end.
+    	            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    	            byte[] buffer = new byte[1024];
+    	            int length;
+    	            while ((length = is.read(buffer)) != -1) {
+    	                bytes.write(buffer, 0, length);
     	            }
+    	            byte[] iconBytes = bytes.toByteArray();
     	            is.close();
     	            fileNameComplete = completeFileName(saveDirectory + File.separator + new Date().getTime() + "-" + partCount + ".jpg");
     	            inline.add(fileNameComplete);
