@@ -40,8 +40,7 @@ public class Example {
         }
         RecordingScreen screen = Robolectric.buildActivity(RecordingScreen.class).setup().get();
         Class<?> type = Class.forName("com.cyreza." + System.getProperty("component"));
-        Object component = type.getConstructor(ComponentContainer.class)
-                .newInstance(screen);
+        Object component = type.getConstructor(ComponentContainer.class).newInstance(screen);
         for (String setting : System.getProperty("properties", "").split(SEPARATOR)) {
             if (!setting.isEmpty()) {
                 String[] nameValue = setting.split("=", 2);
