@@ -205,27 +205,12 @@ public class TaifunMailTest {
 
     @Test
     public void fetchSavesAttachmentsAndInlineImages() throws Exception {
-        MimeMessage withAttachment = message("Files", null);
-        MimeMultipart mixed = new MimeMultipart();
-        mixed.addBodyPart(textPart("see attached", "text/plain"));
-        MimeBodyPart attachment = new MimeBodyPart();
-        attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(BINARY, "application/octet-stream")));
+        MimeBodyPart attachment = binaryPart("application/octet-stream", Part.ATTACHMENT);
         attachment.setFileName("data.bin");
-        attachment.setDisposition(Part.ATTACHMENT);
-        mixed.addBodyPart(attachment);
-        withAttachment.setContent(mixed);
-        alice.deliver(withAttachment);
-
-        MimeMessage withImage = message("Picture", null);
-        MimeMultipart related = new MimeMultipart("related");
-        related.addBodyPart(textPart("<p><img src=\"cid:pic\"></p>", "text/html"));
-        MimeBodyPart image = new MimeBodyPart();
-        image.setDataHandler(new DataHandler(new ByteArrayDataSource(BINARY, "image/jpeg")));
+        deliver("Files", new MimeMultipart(), textPart("see attached", "text/plain"), attachment);
+        MimeBodyPart image = binaryPart("image/jpeg", Part.INLINE);
         image.setContentID("<pic>");
-        image.setDisposition(Part.INLINE);
-        related.addBodyPart(image);
-        withImage.setContent(related);
-        alice.deliver(withImage);
+        deliver("Picture", new MimeMultipart("related"), textPart("<p><img src=\"cid:pic\"></p>", "text/html"), image);
 
         mail.Fetch();
 
@@ -309,6 +294,23 @@ public class TaifunMailTest {
             message.setText(text);
         }
         return message;
+    }
+
+    /** Delivers to a's inbox a message whose body is the multipart with the parts. */
+    private void deliver(String subject, MimeMultipart body, MimeBodyPart... parts) throws Exception {
+        for (MimeBodyPart part : parts) {
+            body.addBodyPart(part);
+        }
+        MimeMessage message = message(subject, null);
+        message.setContent(body);
+        alice.deliver(message);
+    }
+
+    private static MimeBodyPart binaryPart(String type, String disposition) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setDataHandler(new DataHandler(new ByteArrayDataSource(BINARY, type)));
+        part.setDisposition(disposition);
+        return part;
     }
 
     private static MimeBodyPart textPart(String text, String type) throws Exception {
