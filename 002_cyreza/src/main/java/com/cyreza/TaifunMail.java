@@ -450,7 +450,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
     }
 
     // Decodes one RFC 2047 "Q" encoded word, e.g. "=?utf-8?Q?Jane_D=C3=B6e?=". The encoding name
-    // selects the charset used to turn the text into bytes.
+    // selects the charset used to turn the decoded bytes into text.
     @SimpleFunction(description = "decode a quoted-printable string, which can be found in an email address. Example: =?utf-8?Q?Jane_D=C3=B6e?= will be coverted to Jane D\ufffde")
     public java.lang.String QpDecode(java.lang.String string)
     {
@@ -476,13 +476,11 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
             try
             {
-                InputStream isOut = MimeUtility.decode(new ByteArrayInputStream(qpString.getBytes(encoding)), "quoted-printable");
-                java.lang.String s = getStringFromInputStream(isOut);
-
-                // In Q encoding "_" stands for a space. It is replaced after decoding, so an
-                // encoded "=5F" also ends up as a space. Text after the encoded word (aString[3])
-                // is kept.
-                string = s.replace("_", " ") + aString[3];
+                // In Q encoding "_" stands for a space. It is replaced before decoding, so an
+                // encoded "=5F" stays "_". Text after the encoded word (aString[3]) is kept.
+                InputStream isOut = MimeUtility.decode(new ByteArrayInputStream(qpString.replace("_", " ").getBytes()), "quoted-printable");
+                java.lang.String s = getStringFromInputStream(isOut, encoding);
+                string = s + aString[3];
             }
             catch (UnsupportedEncodingException e)
             {
@@ -503,20 +501,19 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
     // readLine strips line terminators and lines are joined without a separator, so "a\nb" becomes
     // "ab". Returns "" for a null stream. After an IOException it returns whatever was read so
-    // far.
-    private java.lang.String getStringFromInputStream(InputStream inputStream)
+    // far. The bytes are read in the given charset; an unknown one throws.
+    private java.lang.String getStringFromInputStream(InputStream inputStream, java.lang.String charset) throws UnsupportedEncodingException
     {
         java.lang.String retVal = "";
         java.lang.String line;
 
         if(inputStream != null)
         {
-            BufferedReader br     = null;
+            BufferedReader br     = new BufferedReader(new InputStreamReader(inputStream, charset));
             StringBuilder  sb     = new StringBuilder();
 
             try
             {
-                br = new BufferedReader(new InputStreamReader(inputStream));
                 while ((line = br.readLine()) != null)
                 {
                     sb.append(line);

@@ -392,11 +392,11 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 	        String encoding = tokens[1];
 	        String qpString = tokens[2];
 	        try {
-	            InputStream isOut = MimeUtility.decode(new ByteArrayInputStream(qpString.getBytes(encoding)), "quoted-printable");
-	            // Underscores are turned into spaces after decoding, as quoted-printable in
+	            // Underscores are turned into spaces before decoding, as quoted-printable in
 	            // encoded words uses "_" for a space. Only the first encoded word and the token
 	            // after it are kept.
-	            decoded = getStringFromInputStream(isOut).replace("_", " ") + tokens[3];
+	            InputStream isOut = MimeUtility.decode(new ByteArrayInputStream(qpString.replace("_", " ").getBytes()), "quoted-printable");
+	            decoded = getStringFromInputStream(isOut, encoding) + tokens[3];
 	        } catch (UnsupportedEncodingException e) {
 	            Log.e(LOG_TAG, e.getMessage());
 	            e.printStackTrace();
@@ -410,17 +410,16 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 	    return decoded;
 	}
 	
-	private String getStringFromInputStream(InputStream inputStream) {
+	private String getStringFromInputStream(InputStream inputStream, String charset) throws UnsupportedEncodingException {
         Log.d(LOG_TAG, "getStringFromInputStream");
 
         String result = "";
         if (inputStream != null) {
-                BufferedReader br = null;
+                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, charset));
                 StringBuilder sb = new StringBuilder();
                 String line;
 
                 try {
-                        br = new BufferedReader(new InputStreamReader(inputStream));
                         while ((line = br.readLine()) != null) {
                                 sb.append(line);
                         }

@@ -246,6 +246,8 @@ public class TaifunMailTest {
     @Test
     public void decodesQuotedPrintableWord() {
         assertEquals("Jane Döe", mail.QpDecode("=?utf-8?Q?Jane_D=C3=B6e?="));
+        assertEquals("Grüße aus Berlin", mail.QpDecode("=?iso-8859-1?Q?Gr=FC=DFe?= aus Berlin"));
+        assertEquals("file_name here", mail.QpDecode("=?utf-8?Q?file=5Fname_here?="));
     }
 
     @Test
