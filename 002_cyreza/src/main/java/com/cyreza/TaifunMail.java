@@ -905,24 +905,13 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 {
                     Log.d(LOG_TAG, "part is image/jpeg");
 
-                    InputStream is = (InputStream) part.getContent();
-                    Log.d(LOG_TAG, "is.length = " + is.available());
-                    // available() only estimates a decoding stream's size, so it is read to its end
-                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                    byte[] buf = new byte[1024];
-                    int length;
-                    while ((length = is.read(buf)) != -1) bytes.write(buf, 0, length);
-                    byte[] bArray = bytes.toByteArray();
-                    is.close();
-
                     // The name combines the current time in milliseconds with the part index. This
                     // keeps inline files from the same message from colliding.
                     java.lang.String saveTo = completeFileName(saveDirectory + java.io.File.separator + new Date().getTime() + "-" + i + ".jpg");
                     inline.add(saveTo);
 
-                    FileOutputStream fos = new FileOutputStream(saveTo);
-                    fos.write(bArray);
-                    fos.close();
+                    // The whole decoded image is saved, as an attachment is.
+                    part.saveFile(saveTo);
                 }
                 else if (part.getContentType().contains("image/"))
                 {

@@ -731,23 +731,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	            jsonMessage = writeMultipart(jsonMessage, multiPart2);
     	        } else if (part.isMimeType("image/jpeg")) {
     	            Log.d(LOG_TAG, "part is image/jpeg");
-    	            Object objImage = part.getContent();
-    	            InputStream is = (InputStream) objImage;
-    	            Log.d(LOG_TAG, "is.length = " + is.available());
-    	            // available() only estimates a decoding stream's size, so it is read to its end.
-    	            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-    	            byte[] buffer = new byte[1024];
-    	            int length;
-    	            while ((length = is.read(buffer)) != -1) {
-    	                bytes.write(buffer, 0, length);
-    	            }
-    	            byte[] iconBytes = bytes.toByteArray();
-    	            is.close();
     	            fileNameComplete = completeFileName(saveDirectory + File.separator + new Date().getTime() + "-" + partCount + ".jpg");
     	            inline.add(fileNameComplete);
-    	            FileOutputStream out = new FileOutputStream(fileNameComplete);
-    	            out.write(iconBytes);
-    	            out.close();
+    	            // The whole decoded image is saved, as an attachment is.
+    	            part.saveFile(fileNameComplete);
     	        } else if (part.getContentType().contains("image/")){
     	            Log.d(LOG_TAG, "part is image/*");
     	            fileNameComplete = completeFileName(saveDirectory + File.separator + new Date().getTime() + "-" + partCount + ".jpg");
