@@ -155,8 +155,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
     private void AsyncDownload(String completeDirName, String remoteDir, String remoteFile) {
         Log.d(LOG_TAG, "AsyncDownload, completeDirName: " + completeDirName + ", remoteDir: " + remoteDir + ", remoteFile: <" + remoteFile + ">");
 
+        final FTPClient ftp = new FTPClient();
         try {
-            final FTPClient ftp = new FTPClient();
             String loginResponse = login(ftp);
 
             if (loginResponse != "SUCCESS") {
@@ -176,7 +176,9 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                     ftp.setFileType(FTP.ASCII_FILE_TYPE);
 
                 // need to change working directory
-                ftp.changeWorkingDirectory(remoteDir);
+                if (!ftp.changeWorkingDirectory(remoteDir)) {
+                    throw new IOException("failed to change to directory " + remoteDir);
+                }
                 Log.d(LOG_TAG, "Current directory is " + ftp.printWorkingDirectory());
 
                 final List<String> fileNames = new ArrayList<String>();
@@ -217,6 +219,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                     AfterDownload(false, e.getMessage());
                 }
             });
+        } finally {
+            disconnect(ftp);
         }
     }
 
@@ -233,8 +237,12 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
 
         OutputStream output;
         output = new FileOutputStream(target);
-        ftp.retrieveFile(fileName, output);
+        boolean retrieved = ftp.retrieveFile(fileName, output);
         output.close();
+        if (!retrieved) {
+            target.delete();
+            throw new IOException("failed to download " + fileName);
+        }
 
         return completeDirName + File.separator + fileName;
     }
@@ -268,8 +276,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
     private void AsyncUpload(String fileName, String remoteDirectoryName) {
         Log.d(LOG_TAG, "AsyncUpload, fileName: " + fileName + ", remoteDirectoryName: " + remoteDirectoryName);
 
+        final FTPClient ftp = new FTPClient();
         try {
-            final FTPClient ftp = new FTPClient();
             String loginResponse = login(ftp);
 
             if (loginResponse != "SUCCESS") {
@@ -290,7 +298,9 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                     ftp.setFileType(FTP.ASCII_FILE_TYPE);
 
                 // need to change working directory
-                ftp.changeWorkingDirectory(remoteDirectoryName);
+                if (!ftp.changeWorkingDirectory(remoteDirectoryName)) {
+                    throw new IOException("failed to change to directory " + remoteDirectoryName);
+                }
 
                 Log.d(LOG_TAG, "Current directory is " + ftp.printWorkingDirectory());
 
@@ -301,8 +311,12 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                 final File file = new File(completeFileName);
                 FileInputStream fis = new FileInputStream(file);
 
-                ftp.storeFile(fileNameWithoutPath, fis);
-                fis.close();
+                final boolean stored;
+                try {
+                    stored = ftp.storeFile(fileNameWithoutPath, fis);
+                } finally {
+                    fis.close();
+                }
 
                 ftp.logout();
                 ftp.disconnect();
@@ -310,7 +324,7 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AfterUpload(true, "successfully uploaded");
+                        AfterUpload(stored, stored ? "successfully uploaded" : "failed to upload " + fileNameWithoutPath);
                     }
                 });
             }
@@ -323,6 +337,8 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                     AfterUpload(false, e.getMessage());
                 }
             });
+        } finally {
+            disconnect(ftp);
         }
     }
 
@@ -345,6 +361,7 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
             ftp.connect(serverAddress);
             if (!ftp.login(userId, password)) {
                 ftp.logout();
+                ftp.disconnect();
                 s = "check userid and password";
             } else {
                 int reply = ftp.getReplyCode();
@@ -365,6 +382,14 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
         }
 
         return s;
+    }
+
+    private void disconnect(FTPClient ftp) {
+        try {
+            ftp.disconnect();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, e.getMessage(), e);
+        }
     }
 
     private String completeFileName(String fileName) {

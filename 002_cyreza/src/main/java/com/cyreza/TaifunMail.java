@@ -24,7 +24,6 @@ import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.ReplForm;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
-import com.sun.mail.util.BASE64DecoderStream;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -579,6 +578,19 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         return length >= this.maxRead ? this.maxRead : length;
     }
 
+    // Closes the store, and with it the connection, whether or not reading succeeded.
+    private void close(Store store)
+    {
+        try
+        {
+            if (store != null) store.close();
+        }
+        catch (MessagingException e)
+        {
+            Log.e(LOG_TAG, e.getMessage());
+        }
+    }
+
     public class CheckingMails extends AsyncTask<Void, Integer, java.lang.String>
     {
         @Override
@@ -592,6 +604,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         {
             Log.d(LOG_TAG, "doInBackground");
 
+            Store store = null;
             try
             {
                 Properties props = new Properties();
@@ -602,7 +615,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 Session emailSession = Session.getDefaultInstance(props);
 
                 //create the POP3 store object and connect with the pop server
-                Store store = emailSession.getStore("pop3s");
+                store = emailSession.getStore("pop3s");
                 store.connect(pop3Host, pop3Port, username, password);
 
                 //create the folder object and open it
@@ -627,12 +640,13 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
                     JSONObject messageObj = new JSONObject();
                     messageObj.put("number", i + 1);
-                    // Only the first From address is kept. getFrom and getSentDate are
-                    // dereferenced directly, so a message lacking them makes the whole check fail
-                    // through the catch below.
-                    messageObj.put("from", message.getFrom()[0]);
+                    // Only the first From address is kept. A message without From or Date gets no
+                    // "from" or "sentDate" entry.
+                    if (message.getFrom() != null && message.getFrom().length > 0)
+                        messageObj.put("from", message.getFrom()[0]);
                     messageObj.put("subject", message.getSubject());
-                    messageObj.put("sentDate", message.getSentDate().toString());
+                    if (message.getSentDate() != null)
+                        messageObj.put("sentDate", message.getSentDate().toString());
                     responseArray.put(messageObj);
                 }
 
@@ -648,6 +662,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 Log.e(LOG_TAG, e.getMessage());
                 e.printStackTrace();
                 BackToUiThread(false, 0, e.toString());
+            }
+            finally
+            {
+                close(store);
             }
 
             return "onPostExecute";
@@ -736,6 +754,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         {
             Log.d(LOG_TAG, "doInBackground");
 
+            Store store = null;
             try
             {
                 Properties props = new Properties();
@@ -749,7 +768,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 Session emailSession = Session.getDefaultInstance(props);
 
                 //create the POP3 store object and connect with the pop server
-                Store store = emailSession.getStore("pop3s");
+                store = emailSession.getStore("pop3s");
                 store.connect(pop3Host, pop3Port, username, password);
 
                 //create the folder object and open it
@@ -792,6 +811,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 Log.e(LOG_TAG, e.getMessage());
                 e.printStackTrace();
                 BackToUiThread(false, e.toString());
+            }
+            finally
+            {
+                close(store);
             }
 
             return "OnPostExecute";
@@ -922,16 +945,19 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                     File f = new File(saveTo);
 
                     DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
-                    // The cast expects the part's content to be a base64-decoding stream. The
-                    // stream is copied in 1024-byte chunks until read returns -1.
-                    BASE64DecoderStream temp = (BASE64DecoderStream) part.getContent();
+                    // The part's decoded content, whatever its transfer encoding, is copied in
+                    // 1024-byte chunks until read returns -1. The file is closed on every path.
+                    try {
+                        InputStream temp = part.getInputStream();
 
-                    byte[] buf = new byte[1024];
-                    int length = 0;
-                    while ((length = temp.read(buf)) != -1) {
-                        dos.write(buf, 0, length);
+                        byte[] buf = new byte[1024];
+                        int length = 0;
+                        while ((length = temp.read(buf)) != -1) {
+                            dos.write(buf, 0, length);
+                        }
+                    } finally {
+                        dos.close();
                     }
-                    dos.close();
                 }
                 else
                 {
@@ -1006,7 +1032,8 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
             int length;
 
-            length = m.getFrom().length;
+            // getFrom returns null when the message has no From header.
+            length = m.getFrom() == null ? 0 : m.getFrom().length;
             Log.d(LOG_TAG, "from.length: " + length);
             if(length > 0)
             {
@@ -1053,8 +1080,11 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                 messageObj.put("subject", m.getSubject());
             }
 
-            Log.d(LOG_TAG, "SENT DATE: " + m.getSentDate().toString());
-            messageObj.put("sentDate", m.getSentDate().toString());
+            if(m.getSentDate() != null)    // null when the message has no Date header
+            {
+                Log.d(LOG_TAG, "SENT DATE: " + m.getSentDate().toString());
+                messageObj.put("sentDate", m.getSentDate().toString());
+            }
 
             java.lang.String[] contentType = m.getContentType().split(";");
             Log.d(LOG_TAG, "CONTENT TYPE: " + contentType[0] + ", " + m.getContentType());
@@ -1297,9 +1327,9 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         }
 
         /**
-         * Builds a report from the stack trace and device build fields and starts an activity
-         * carrying it as the "error" extra. It then kills the process, so no code after
-         * startActivity in the app keeps running.
+         * Builds a report from the stack trace and device build fields and starts the screen's
+         * own activity again, carrying it as the "error" extra. It then kills the process, so no
+         * code after startActivity in the app keeps running.
          */
         public void uncaughtException(Thread thread, Throwable exception) {
             StringWriter stackTrace = new StringWriter();
@@ -1315,7 +1345,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
             java.lang.String release = Build.VERSION.RELEASE;
             java.lang.String incremental = Build.VERSION.INCREMENTAL;
 
-            Intent intent = new Intent(myContext, TaifunMail.class);
+            Intent intent = new Intent(myContext, myContext.getClass());
             intent.putExtra(
                     "error",
                     "************ CAUSE OF ERROR ************\n\n"

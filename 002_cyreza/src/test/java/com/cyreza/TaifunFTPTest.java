@@ -61,6 +61,11 @@ public class TaifunFTPTest {
         user.setHomeDirectory(home.getRoot().getPath());
         user.setAuthorities(Arrays.asList(new WritePermission()));
         userManager.save(user);
+        BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("secret");
+        reader.setHomeDirectory(home.getRoot().getPath());
+        userManager.save(reader);
         serverFactory.setUserManager(userManager);
         server = serverFactory.createServer();
         server.start();
@@ -133,6 +138,31 @@ public class TaifunFTPTest {
         screen.events.clear();
         ftp.CreateDirectory("/made");
         assertEquals(Arrays.asList(false, "failed to create directory"), screen.await("AfterCreatingDirectory"));
+    }
+
+    @Test
+    public void reportsWhatTheServerRefuses() throws Exception {
+        Files.write(new File(sd, "up.txt").toPath(), "up".getBytes());
+        home.newFolder("remote");
+
+        ftp.Download("/dl", "/remote", "missing.txt");
+        assertEquals(Arrays.asList(false, "failed to download missing.txt"), screen.await("AfterDownload"));
+        assertFalse(new File(sd, "dl/missing.txt").exists());
+
+        screen.events.clear();
+        home.newFile("top.txt");
+        ftp.Download("/all", "/nowhere", "");
+        assertEquals(Arrays.asList(false, "failed to change to directory /nowhere"), screen.await("AfterDownload"));
+
+        ftp.Upload("/up.txt", "/nowhere");
+        assertEquals(Arrays.asList(false, "failed to change to directory /nowhere"), screen.await("AfterUpload"));
+        assertFalse(new File(home.getRoot(), "up.txt").exists());
+
+        screen.events.clear();
+        ftp.UserId("reader");
+        ftp.Upload("/up.txt", "/remote");
+        assertEquals(Arrays.asList(false, "failed to upload up.txt"), screen.await("AfterUpload"));
+        assertFalse(new File(home.getRoot(), "remote/up.txt").exists());
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.ReplForm;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
-import com.sun.mail.util.BASE64DecoderStream;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -103,7 +102,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 		    String sdk = Build.VERSION.SDK;
 		    String release = Build.VERSION.RELEASE;
 		    String incremental = Build.VERSION.INCREMENTAL;
-		    Intent intent = new Intent (myContext, TaifunMail.class);
+		    Intent intent = new Intent (myContext, myContext.getClass());
 		    errorReport = "************ CAUSE OF ERROR ************\n\n" + errorReport +
 		      "\n************ DEVICE INFORMATION ***********\n" +
 		      "Brand: " + brand + "\n" +
@@ -166,7 +165,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 		  mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 		CommandMap.setDefaultCommandMap(mc);
 		// Replaces the handler for the whole process. Any uncaught exception on any thread starts
-		// an Intent for this component class and then kills the process.
+		// the screen's own activity again with the error report and then kills the process.
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(activity));
 	}
     
@@ -473,6 +472,15 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 	    	}
 	    }
 	
+	// Closes the store, and with it the connection, whether or not reading succeeded.
+	private void close(Store store) {
+		try {
+			if (store != null) store.close();
+		} catch (MessagingException e) {
+			Log.e(LOG_TAG, e.getMessage());
+		}
+	}
+
 	@SimpleFunction (description = "Fetch emails.")
 	public void Fetch() {
 		Log.d(LOG_TAG, "Fetch");
@@ -514,6 +522,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	@Override
     	protected String doInBackground(Void... params) {
     	Log.d(LOG_TAG, "doInBackground");
+    	    Store store = null;
     	    try{
     	    	Properties props = new Properties();
     	    	props.put("mail.pop3.host", pop3Host);
@@ -524,7 +533,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	// host and port are handed to the store where it connects.
     	    	Session session = Session.getDefaultInstance(props);
     	      
-    	    	Store store = session.getStore("pop3s");
+    	    	store = session.getStore("pop3s");
     	    	store.connect(pop3Host, pop3Port, username, password);
 
     	    	Folder emailFolder = store.getFolder("INBOX");
@@ -544,11 +553,15 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 
     	    		JSONObject jsonMessage = new JSONObject();
     	    		jsonMessage.put("number", i+1);
-    	    		jsonMessage.put("from", message.getFrom()[0]);
+    	    		// getFrom and getSentDate return null for a message without a From or Date
+    	    		// header; its entry then has no "from" or "sentDate".
+    	    		if (message.getFrom() != null && message.getFrom().length > 0) {
+    	    			jsonMessage.put("from", message.getFrom()[0]);
+    	    		}
     	    		jsonMessage.put("subject", message.getSubject());
-    	    		// getSentDate can return null for a message without a Date header. The
-    	    		// resulting exception fails the whole check.
-    	    		jsonMessage.put("sentDate", message.getSentDate().toString());
+    	    		if (message.getSentDate() != null) {
+    	    			jsonMessage.put("sentDate", message.getSentDate().toString());
+    	    		}
     	    		jsonArray.put(jsonMessage);
     	    	}
     	    	emailFolder.close(false);
@@ -560,6 +573,8 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	Log.e(LOG_TAG, e.getMessage());
     	    	e.printStackTrace();
                 BackToUiThread(false, 0, e.toString());
+    	    } finally {
+    	    	close(store);
     	    }
     	    return "onPostExecute";
     	}
@@ -603,6 +618,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	@Override
     	protected String doInBackground(Void... params) {
     	Log.d(LOG_TAG, "doInBackground");
+    	    Store store = null;
     	    try{
     	    	Properties props = new Properties();
     	    	props.put("mail.store.protocol", "pop3");
@@ -613,7 +629,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	props.put("mail.pop3.starttls.enable", "true");
     	    	Session session = Session.getDefaultInstance(props);
     	      
-    	    	Store store = session.getStore("pop3s");
+    	    	store = session.getStore("pop3s");
     	    	store.connect(pop3Host, pop3Port, username, password);
 
     	    	Folder emailFolder = store.getFolder("INBOX");
@@ -648,6 +664,8 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    	Log.e(LOG_TAG, e.getMessage());
     	    	e.printStackTrace();
                 BackToUiThread(false, e.toString());
+    	    } finally {
+    	    	close(store);
     	    }
     	    return "OnPostExecute";
     	}
@@ -743,14 +761,18 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 
     	            DataOutputStream output = new DataOutputStream(
     	                new BufferedOutputStream(new FileOutputStream(f)));
-    	            BASE64DecoderStream test = 
-    	                (BASE64DecoderStream) part.getContent();
-    	            byte[] buffer = new byte[1024];
-    	            int bytesRead;
-    	            while ((bytesRead = test.read(buffer)) != -1) {
-    	                output.write(buffer,0,bytesRead);
+    	            // The part's decoded content, whatever its transfer encoding; the file is
+    	            // closed on every path.
+    	            try {
+    	                InputStream test = part.getInputStream();
+    	                byte[] buffer = new byte[1024];
+    	                int bytesRead;
+    	                while ((bytesRead = test.read(buffer)) != -1) {
+    	                    output.write(buffer,0,bytesRead);
+    	                }
+    	            } finally {
+    	                output.close();
     	            }
-    	            output.close();
     	        } else {
     	            Log.d(LOG_TAG, "ELSE: " + part.getContent().toString());
     	        }
@@ -805,7 +827,8 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    Log.d(LOG_TAG, "writeEnvelope: This is the message envelope");
     	    Log.d(LOG_TAG, "-------------------------------------------");
     	    JSONObject jsonMessage = new JSONObject();
-    	    int length = msg.getFrom().length;
+    	    // getFrom returns null for a message without a From header.
+    	    int length = msg.getFrom() == null ? 0 : msg.getFrom().length;
     	    Log.d(LOG_TAG, "from.length: " + length);
     	    if (length > 0) {
     	        Address[] fromAddresses = msg.getFrom();
@@ -840,8 +863,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	        Log.d(LOG_TAG, "SUBJECT: " + msg.getSubject());
     	        jsonMessage.put("subject", msg.getSubject());
     	    }
-    	    Log.d(LOG_TAG, "SENT DATE: " + msg.getSentDate().toString());
-    	    jsonMessage.put("sentDate", msg.getSentDate().toString());
+    	    if (msg.getSentDate() != null) {
+    	        Log.d(LOG_TAG, "SENT DATE: " + msg.getSentDate().toString());
+    	        jsonMessage.put("sentDate", msg.getSentDate().toString());
+    	    }
     	    String[] ct = msg.getContentType().split(";");
     	    Log.d(LOG_TAG, "CONTENT TYPE: " + ct[0] + ", " + msg.getContentType());
     	    jsonMessage.put("contentType", ct[0]);

@@ -280,6 +280,7 @@ public class TaifunMailTest {
         }
         assertEquals(10, status[0]);
         Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RecordingScreen.class.getName(), intent.getComponent().getClassName());
         String error = intent.getStringExtra("error");
         assertTrue(error.contains("CAUSE OF ERROR"));
         assertTrue(error.contains("java.lang.IllegalStateException: boom"));
