@@ -25,12 +25,9 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.ReplForm;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -942,22 +939,10 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
                     java.lang.String saveTo = completeFileName(saveDirectory + java.io.File.separator + new Date().getTime() + "-" + i + ".jpg");
                     inline.add(saveTo);
-                    File f = new File(saveTo);
 
-                    DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
-                    // The part's decoded content, whatever its transfer encoding, is copied in
-                    // 1024-byte chunks until read returns -1. The file is closed on every path.
-                    try {
-                        InputStream temp = part.getInputStream();
-
-                        byte[] buf = new byte[1024];
-                        int length = 0;
-                        while ((length = temp.read(buf)) != -1) {
-                            dos.write(buf, 0, length);
-                        }
-                    } finally {
-                        dos.close();
-                    }
+                    // The decoded image, whatever its transfer encoding, is saved as an
+                    // attachment is.
+                    part.saveFile(saveTo);
                 }
                 else
                 {

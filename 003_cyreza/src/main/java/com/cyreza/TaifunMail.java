@@ -25,12 +25,9 @@ import com.google.appinventor.components.runtime.EventDispatcher;
 import com.google.appinventor.components.runtime.ReplForm;
 import com.google.appinventor.components.runtime.util.AsynchUtil;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -757,22 +754,9 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	            Log.d(LOG_TAG, "part is image/*");
     	            fileNameComplete = completeFileName(saveDirectory + File.separator + new Date().getTime() + "-" + partCount + ".jpg");
     	            inline.add(fileNameComplete);
-    	            File f = new File(fileNameComplete);
-
-    	            DataOutputStream output = new DataOutputStream(
-    	                new BufferedOutputStream(new FileOutputStream(f)));
-    	            // The part's decoded content, whatever its transfer encoding; the file is
-    	            // closed on every path.
-    	            try {
-    	                InputStream test = part.getInputStream();
-    	                byte[] buffer = new byte[1024];
-    	                int bytesRead;
-    	                while ((bytesRead = test.read(buffer)) != -1) {
-    	                    output.write(buffer,0,bytesRead);
-    	                }
-    	            } finally {
-    	                output.close();
-    	            }
+    	            // The decoded image, whatever its transfer encoding, is saved as an
+    	            // attachment is.
+    	            part.saveFile(fileNameComplete);
     	        } else {
     	            Log.d(LOG_TAG, "ELSE: " + part.getContent().toString());
     	        }
