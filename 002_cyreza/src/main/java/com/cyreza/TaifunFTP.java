@@ -202,11 +202,10 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
                 ftp.logout();
                 ftp.disconnect();
 
-                final List<String> returnFileNames = fileNames;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AfterDownload(true, returnFileNames);
+                        AfterDownload(true, fileNames);
                     }
                 });
             }
@@ -235,8 +234,7 @@ public class TaifunFTP extends AndroidNonvisibleComponent implements Component {
             throw new IOException("invalid file name: " + fileName);
         }
 
-        OutputStream output;
-        output = new FileOutputStream(target);
+        OutputStream output = new FileOutputStream(target);
         boolean retrieved = ftp.retrieveFile(fileName, output);
         output.close();
         if (!retrieved) {

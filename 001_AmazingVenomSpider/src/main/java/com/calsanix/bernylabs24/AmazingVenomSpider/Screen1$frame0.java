@@ -83,10 +83,8 @@ public class Screen1$frame0 extends ModuleBody {
 	public Screen1$frame0() {
 		// Selector 1 must stay paired with lambda59 and selector 2 with lambda61 in apply0;
 		// renumbering one side without the other calls the wrong body.
-		ModuleMethod moduleMethod = new ModuleMethod(this, 1, null, 0);
-		this.lambda$Fn58 = moduleMethod;
-		moduleMethod = new ModuleMethod(this, 2, null, 0);
-		this.lambda$Fn60 = moduleMethod;
+		this.lambda$Fn58 = new ModuleMethod(this, 1, null, 0);
+		this.lambda$Fn60 = new ModuleMethod(this, 2, null, 0);
 	}
 
 	public Object apply0(ModuleMethod moduleMethod) throws Throwable {
