@@ -108,8 +108,8 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         if (form instanceof ReplForm)
             isRepl = true;
         this.container = container;
-        context = (Context) container.$context();
-        activity = (Activity) container.$context();
+        context = container.$context();
+        activity = container.$context();
 
         Log.d(LOG_TAG, "TaifunMail Created");
 
@@ -547,8 +547,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
     public void Check()
     {
         Log.d(LOG_TAG, "Check");
-        CheckingMails  tsk = new CheckingMails();
-        tsk.execute();
+        new CheckingMails().execute();
     }
 
     @SimpleEvent(description = "Event indicating that emails have been checked. " +
@@ -671,8 +670,6 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         @Override
         protected void onProgressUpdate(Integer... values)
         {
-            // The array is copied into a final local so the Runnable can read it.
-            final Integer[] _values = values;
             Log.d(LOG_TAG, "onProgressUpdate: " + values[0] + " of " + values[1]);
 
             // The event is posted to the UI thread through the activity, like the completion
@@ -681,7 +678,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
             {
                 public void run()
                 {
-                    CheckingProgress(_values[0], _values[1]);
+                    CheckingProgress(values[0], values[1]);
                 }
             });
         }
@@ -715,8 +712,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
     public void Fetch()
     {
         Log.d(LOG_TAG, "Fetch");
-        FetchingMails  tsk = new FetchingMails();
-        tsk.execute();
+        new FetchingMails().execute();
     }
 
     @SimpleEvent(description = "Event indicating the progress of the fetching process.")
@@ -786,9 +782,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                     publishProgress(i + 1, max);
 
                     Message message = messages[i];
-                    JSONObject messageObj = new JSONObject();
-
-                    messageObj = writeMessage(message);
+                    JSONObject messageObj = writeMessage(message);
                     // Only messages that yielded inline images get their cid references rewritten.
                     // Others keep their content untouched.
                     if (messageObj.has("inline")) messageObj = replaceContent(messageObj);
@@ -820,14 +814,13 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
         @Override
         protected void onProgressUpdate(Integer... values)
         {
-            final Integer[] _values = values;
             Log.d(LOG_TAG, "onProgressUpdate: " + values[0] + " of " + values[1]);
 
             activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
-                    FetchingProgress(_values[0], _values[1]);
+                    FetchingProgress(values[0], values[1]);
                 }
             });
         }
@@ -842,8 +835,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
             Log.d(LOG_TAG, "writeMessage");
             Log.d(LOG_TAG, "------------");
 
-            JSONObject messageObj = new JSONObject();
-            messageObj = writeEnvelope(m);
+            JSONObject messageObj = writeEnvelope(m);
 
             // A single-part text message stores its text directly. Multiparts are walked part by
             // part. Any other type gets a placeholder string.

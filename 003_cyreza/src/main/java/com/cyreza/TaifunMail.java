@@ -149,8 +149,8 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
 	    }
 
 	    this.container = container;
-        this.context = (Context) container.$context();
-        this.activity = (Activity) container.$context();
+        this.context = container.$context();
+        this.activity = container.$context();
 		Log.d(LOG_TAG, "TaifunMail Created");
 		
 		// adding text handlers to the command map
@@ -645,8 +645,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	    		
     	    		Message message = messages[i];
 
-    	    		JSONObject jsonMessage = new JSONObject();
-    	    		jsonMessage = writeMessage(message);
+    	    		JSONObject jsonMessage = writeMessage(message);
     	    		// Only messages that saved inline images have their HTML rewritten to point at
     	    		// the local files.
     	    		if (jsonMessage.has("inline")){
@@ -686,8 +685,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	private JSONObject writeMessage(Message msg) throws Exception {
     	    Log.d(LOG_TAG, "writeMessage");
     	    Log.d(LOG_TAG, "------------");
-    	    JSONObject jsonMessage = new JSONObject();
-    	    jsonMessage = writeEnvelope(msg);
+    	    JSONObject jsonMessage = writeEnvelope(msg);
 
     	    if (msg.isMimeType("text/plain") || msg.isMimeType("text/html")) {
     	        Log.d(LOG_TAG, "This is text/plain or text/html");
