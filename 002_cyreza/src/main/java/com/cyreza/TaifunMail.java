@@ -454,29 +454,28 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
 
         // =?<encoding>?Q?<quoted-printable text>?=
 
-        java.lang.String s1 = "=\\?";
-        java.lang.String s2 = "\\?Q\\?";
-        java.lang.String s3 = "\\?=";
+        java.lang.String dl1 = "=\\?";
+        java.lang.String dl2 = "\\?Q\\?";
+        java.lang.String dl3 = "\\?=";
 
         // Both "=?" and "?=" are turned into the "?Q?" separator, so one split yields [prefix,
         // encoding, text, suffix...]. The limit -1 keeps an empty suffix, so input ending
         // exactly in "?=" still yields four pieces.
-        string = string.replaceAll(s1, s2).replaceAll(s3, s2);
-        java.lang.String[] aString = string.split(s2, -1);
+        string = string.replaceAll(dl1, dl2).replaceAll(dl3, dl2);
+        java.lang.String[] tokens = string.split(dl2, -1);
 
-        if(aString.length > 3)
+        if(tokens.length > 3)
         {
             // Example: encoding: utf-8, string: Jane_D=C3=B6e
-            java.lang.String encoding = aString[1];
-            java.lang.String qpString = aString[2];
+            java.lang.String encoding = tokens[1];
+            java.lang.String qpString = tokens[2];
 
             try
             {
                 // In Q encoding "_" stands for a space. It is replaced before decoding, so an
-                // encoded "=5F" stays "_". Text after the encoded word (aString[3]) is kept.
+                // encoded "=5F" stays "_". Text after the encoded word (tokens[3]) is kept.
                 InputStream isOut = MimeUtility.decode(new ByteArrayInputStream(qpString.replace("_", " ").getBytes()), "quoted-printable");
-                java.lang.String s = getStringFromInputStream(isOut, encoding);
-                string = s + aString[3];
+                string = getStringFromInputStream(isOut, encoding) + tokens[3];
             }
             catch (UnsupportedEncodingException e)
             {
