@@ -912,22 +912,12 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component
                     Multipart _multiPart = (Multipart) part.getContent();
                     messageObj = writeMultipart(messageObj, _multiPart);
                 }
-                else if(part.isMimeType("image/jpeg"))
-                {
-                    Log.d(LOG_TAG, "part is image/jpeg");
-
-                    // The name combines the current time in milliseconds with the part index. This
-                    // keeps inline files from the same message from colliding.
-                    java.lang.String saveTo = completeFileName(saveDirectory + java.io.File.separator + new Date().getTime() + "-" + i + ".jpg");
-                    inline.add(saveTo);
-
-                    // The whole decoded image is saved, as an attachment is.
-                    part.saveFile(saveTo);
-                }
-                else if (part.getContentType().contains("image/"))
+                else if(part.isMimeType("image/jpeg") || part.getContentType().contains("image/"))
                 {
                     Log.d(LOG_TAG, "part is image/*");
 
+                    // The name combines the current time in milliseconds with the part index. This
+                    // keeps inline files from the same message from colliding.
                     java.lang.String saveTo = completeFileName(saveDirectory + java.io.File.separator + new Date().getTime() + "-" + i + ".jpg");
                     inline.add(saveTo);
 

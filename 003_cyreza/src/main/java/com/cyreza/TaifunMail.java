@@ -742,13 +742,7 @@ public class TaifunMail extends AndroidNonvisibleComponent implements Component 
     	            Log.d(LOG_TAG, "part is multipart");
     	            Multipart multiPart2 = (Multipart) part.getContent();  // recurse
     	            jsonMessage = writeMultipart(jsonMessage, multiPart2);
-    	        } else if (part.isMimeType("image/jpeg")) {
-    	            Log.d(LOG_TAG, "part is image/jpeg");
-    	            fileNameComplete = completeFileName(saveDirectory + File.separator + new Date().getTime() + "-" + partCount + ".jpg");
-    	            inline.add(fileNameComplete);
-    	            // The whole decoded image is saved, as an attachment is.
-    	            part.saveFile(fileNameComplete);
-    	        } else if (part.getContentType().contains("image/")){
+    	        } else if (part.isMimeType("image/jpeg") || part.getContentType().contains("image/")){
     	            Log.d(LOG_TAG, "part is image/*");
     	            fileNameComplete = completeFileName(saveDirectory + File.separator + new Date().getTime() + "-" + partCount + ".jpg");
     	            inline.add(fileNameComplete);
