@@ -12,9 +12,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
@@ -129,8 +127,8 @@ public class TaifunMailTest {
             assertEquals("Hello", message.getSubject());
             Multipart parts = (Multipart) message.getContent();
             assertEquals("one.bin", parts.getBodyPart(0).getFileName());
-            assertArrayEquals(BINARY, bytes(parts.getBodyPart(0).getInputStream()));
-            assertArrayEquals("second".getBytes(), bytes(parts.getBodyPart(1).getInputStream()));
+            assertArrayEquals(BINARY, parts.getBodyPart(0).getInputStream().readAllBytes());
+            assertArrayEquals("second".getBytes(), parts.getBodyPart(1).getInputStream().readAllBytes());
             assertEquals("the body", parts.getBodyPart(2).getContent());
         }
     }
@@ -320,14 +318,5 @@ public class TaifunMailTest {
         MimeBodyPart part = new MimeBodyPart();
         part.setContent(text, type);
         return part;
-    }
-
-    private static byte[] bytes(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
